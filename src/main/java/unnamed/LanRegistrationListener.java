@@ -1,0 +1,40 @@
+/*
+ * NSD registration callback for an NsdController. A failed registration is logged and answered by
+ * submitting an EngineTask built with 1 and this listener to the owner. A failed unregistration is
+ * only logged, and the success callbacks do nothing.
+ */
+package unnamed;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+/** Reports the fate of the advertisement back to the stack. */
+public final class LanRegistrationListener implements NsdManager.RegistrationListener {
+    public final NsdController owner;
+
+    public LanRegistrationListener(NsdController self) {
+        this.owner = self;
+    }
+
+    @Override
+    public void onRegistrationFailed(NsdServiceInfo info, int error) {
+        android.util.Log.w("GalbevexEngine",
+                "NSD registration failed: " + error);
+        final EngineTask task = new EngineTask(1, this);
+        owner.submit(task);
+    }
+
+    @Override
+    public void onServiceRegistered(NsdServiceInfo info) {
+    }
+
+    @Override
+    public void onServiceUnregistered(NsdServiceInfo info) {
+    }
+
+    @Override
+    public void onUnregistrationFailed(NsdServiceInfo info, int error) {
+        android.util.Log.w("GalbevexEngine",
+                "NSD unregistration failed: " + error);
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Exposes print and stop actions to JavaScript. Each action captures the current origin at call
+ * time, checks that it is an app URL, and posts the real work to the UI thread.
+ */
+package unnamed;
+
+import android.webkit.JavascriptInterface;
+
+import com.galbevex.fnb.tablet.MainActivity;
+
+// JavaScript bridge; its actions are only open to pages served by the app.
+public final class WebBridge
+{
+    public final MainActivity activity;
+
+    public WebBridge(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public boolean canStopTillServer()
+    {
+        // Tells the page whether its current origin is an app URL, which the stop action also
+        // requires.
+        return MainActivity.isAppUrlString(activity, activity.currentOrigin);
+    }
+
+    @JavascriptInterface
+    public void printPage()
+    {
+        // Bridge calls arrive off the UI thread. The origin captured here is checked again when
+        // the task runs.
+        String holding = activity.currentOrigin;
+        if(!MainActivity.isAppUrlString(activity, holding)) return;
+        activity.runOnUiThread(new JsActionTask(this, holding, JsActionTask.PRINT));
+    }
+
+    @JavascriptInterface
+    public void stopTillServer()
+    {
+        String holding = activity.currentOrigin;
+        if(!MainActivity.isAppUrlString(activity, holding)) return;
+        activity.runOnUiThread(new JsActionTask(this, holding, JsActionTask.STOP));
+    }
+}
