@@ -7,8 +7,6 @@ package unnamed;
 
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -50,9 +48,9 @@ public final class ConfiguredRootResolver {
         String rootPath = root.getPath();
         String path1 = file.getPath();
 
-        // Prepare for checking result to be in correct root
-        rootPath = FileProvider.a(rootPath);
-        path1 = FileProvider.a(path1);
+        // Prepare for checking result to be in correct root: a trailing slash is dropped
+        if(rootPath.endsWith("/")) rootPath = rootPath.substring(0, rootPath.length() - 1);
+        if(path1.endsWith("/")) path1 = path1.substring(0, path1.length() - 1);
 
         // Check for correct root and return new result
         if(!path1.equals(rootPath)) {

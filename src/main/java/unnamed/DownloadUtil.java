@@ -64,7 +64,7 @@ public abstract class DownloadUtil
             // An executor that is full or shut down rejects the task. The user then gets a toast
             // posted to the main thread, and no exception is thrown.
             String message = context.getString(R.string.download_failed);
-            DownloadClient.mainHandler.post(new EngineStarter(context, message, EngineStarter.SHOW_ERROR_TOAST));
+            DownloadUtil.mainHandler.post(new EngineStarter(context, message, EngineStarter.SHOW_ERROR_TOAST));
         }
     }
 

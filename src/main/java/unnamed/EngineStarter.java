@@ -55,7 +55,7 @@ public final class EngineStarter implements Runnable
                 // The persisted preferred port; 0 lets the engine pick one.
                 Python.getInstance().getModule("engine_boot").callAttr("start", base.getAbsolutePath(),
                     ctx.getSharedPreferences("engine", Context.MODE_PRIVATE).getInt("port", 0),
-                    null, EngineService.loadOrCreateDeviceId(ctx),
+                    null, EngineService.deviceId(ctx),
                     "11e27cb76e24335c073c69e8b7c950801bb8183dbc0b5c45e262734f98446cd2", "", "");
             }
             catch(RuntimeException e)

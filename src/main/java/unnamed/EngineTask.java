@@ -64,7 +64,7 @@ public final class EngineTask implements Runnable
         case LAN_UNREGISTERED:
             {  LanRegistrationListener l = (LanRegistrationListener) target;  NsdController m = l.owner;  if(m.registration == l) m.registration = null;  break;  }
         case DISCOVERY_STOPPED:
-            {  LanDiscoveryListener l = (LanDiscoveryListener) target;  NsdController m = l.owner;  if(m.discoveryListener == l) m.discoveryListener = null;  break;  }
+            {  NsdDiscoveryListener l = (NsdDiscoveryListener) target;  NsdController m = l.manager;  if(m.discoveryListener == l) m.discoveryListener = null;  break;  }
         // Clearing the resolving flag before draining lets the next queued resolve start.
         default:  // resolve finished
             {  NsdController m = ((NsdResolveListener) target).manager;  m.resolving = false;  NsdController.drainQueue(m);  break;  }

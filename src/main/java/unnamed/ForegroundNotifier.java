@@ -10,7 +10,7 @@ import com.galbevex.fnb.tablet.EngineService;
 
 public abstract class ForegroundNotifier
 {
-    static void startForegroundNotification(EngineService service, Notification notification)
+    public static void startForegroundNotification(EngineService service, Notification notification)
     {
         // 1073741824 is the specialUse foreground service type.
         service.startForeground(1, notification, 1073741824);

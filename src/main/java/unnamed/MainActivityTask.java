@@ -37,11 +37,11 @@ public final class MainActivityTask implements Runnable
             {
             // A changed certificate pin invalidates the SSL decisions the WebView remembered.
             CertificatePin config = DownloadUtil.pendingConfig;
-            // filePicker holds the pin last applied to this WebView, and Objects.equals treats two
+            // certificatePin holds the pin last applied to this WebView, and Objects.equals treats two
             // nulls as unchanged.
-            if(!Objects.equals(activity.filePicker, config))
+            if(!Objects.equals(activity.certificatePin, config))
             {
-                    activity.filePicker = config;
+                    activity.certificatePin = config;
                     activity.webView.clearSslPreferences();
             }
             activity.progressBar.setIndeterminate(false);

@@ -133,9 +133,9 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 
         MainActivity activity = this.activity;
-        // The pin comes from the activity field filePicker. When it is null, no TLS error is ever
+        // The pin comes from the activity field certificatePin. When it is null, no TLS error is ever
         // accepted.
-        CertificatePin pin = activity.filePicker;
+        CertificatePin pin = activity.certificatePin;
 
         String urlString = error == null ? null : error.getUrl();
         Uri uri = urlString == null ? null : Uri.parse(urlString);

@@ -12,7 +12,7 @@ import androidx.versionedparcelable.ParcelImpl;
 public final class ParcelImplCreator implements Parcelable.Creator<ParcelImpl> {
     @Override
     public ParcelImpl createFromParcel(Parcel parcel) {
-        return new ParcelImpl(parcel);
+        return ParcelImpl.CREATOR.createFromParcel(parcel);
     }
 
     @Override

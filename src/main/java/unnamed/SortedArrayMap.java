@@ -226,7 +226,7 @@ public final class SortedArrayMap implements Map {
         }
         final CollectionHelper helper = viewHolder;
         if (helper.entrySet == null) {
-            helper.entrySet = new MapSetView(helper, 0);
+            helper.entrySet = new MapCollectionView(helper, 0);
         }
         return helper.entrySet;
     }
@@ -434,7 +434,7 @@ public final class SortedArrayMap implements Map {
         }
         final CollectionHelper helper = viewHolder;
         if (helper.keySet == null) {
-            helper.keySet = new MapSetView(helper, 1);
+            helper.keySet = new MapCollectionView(helper, 1);
         }
         return helper.keySet;
     }
@@ -580,7 +580,7 @@ public final class SortedArrayMap implements Map {
         }
         final CollectionHelper helper = viewHolder;
         if (helper.values == null) {
-            helper.values = new MapValuesView(helper);
+            helper.values = new ValuesCollection(helper);
         }
         return helper.values;
     }

@@ -86,6 +86,8 @@ public final class MainActivity extends Activity {
     public int retryCount;
     public long lastAttemptTime;
     public boolean pageLoaded;
+    /** Set when an engine restart was refused by the 5-second limit; the next page finish shows the offline panel. */
+    public boolean engineWaiting;
     public volatile String currentOrigin;
     public CertificatePin certificatePin;
 
