@@ -63,6 +63,12 @@ public final class Till
         return new JSONObject(EngineService.currentStatus());
     }
 
+    /** The engine's own port, whatever the app's start count says. */
+    public static int port() throws Exception
+    {
+        return new JSONObject(com.chaquo.python.Python.getInstance().getModule("engine_boot").callAttr("status").toString()).getInt("port");
+    }
+
     /** Waits until the engine executor has run what was queued before. */
     public static void drain()
     {
