@@ -1,0 +1,107 @@
+package com.galbevex.fnb.tablet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.DownloadListener;
+
+import com.galbevex.fnb.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.DownloadClient;
+import unnamed.DownloadRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest
+{
+    MainActivity activity;
+    DownloadListener listener;
+    ShadowContentResolver resolver;
+    ByteArrayOutputStream saved = new ByteArrayOutputStream();
+    byte[] report = "table,total\n4,12.50\n".getBytes(StandardCharsets.UTF_8);
+
+    @Before public void setUp() throws Exception
+    {
+        Till.dataDir().mkdirs();
+        Files.write(new File(Till.dataDir(), "report.csv").toPath(), report);
+        activity = Till.open();
+        listener = shadowOf(activity.webView).getDownloadListener();
+        resolver = shadowOf(activity.getApplicationContext().getContentResolver());
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
+    }
+
+    @After public void tearDown()  {  Till.reset();  }
+
+    void finish() throws Exception
+    {
+        DownloadClient.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void appDownloadIsSavedToDownloads() throws Exception
+    {
+        listener.onDownloadStart(activity.webView.getUrl() + "report.csv", "ua", "attachment", "text/csv", report.length);
+        assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+        finish();
+        assertArrayEquals(report, saved.toByteArray());
+        ContentValues entry = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("report.csv", entry.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("text/csv", entry.getAsString(MediaStore.Downloads.MIME_TYPE));
+        assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Downloads.IS_PENDING));
+    }
+
+    @Test public void missingFileToastsAndLeavesNoEntry() throws Exception
+    {
+        listener.onDownloadStart(activity.webView.getUrl() + "gone.csv", "ua", null, "text/csv", 0);
+        finish();
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(resolver.getInsertStatements().isEmpty());
+    }
+
+    @Test public void failedWriteRemovesTheEntry() throws Exception
+    {
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), new java.io.OutputStream()
+        {
+            @Override public void write(int b) throws java.io.IOException  {  throw new java.io.IOException("disk full");  }
+        });
+        listener.onDownloadStart(activity.webView.getUrl() + "report.csv", "ua", null, "text/csv", report.length);
+        finish();
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), resolver.getDeletedUris().get(0));
+    }
+
+    @Test public void foreignDownloadIsALinkAndDeniedPermissionToasts() throws Exception
+    {
+        listener.onDownloadStart("https://example.com/file.zip", "ua", null, "application/zip", 10);
+        finish();
+        assertTrue(resolver.getInsertStatements().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.pendingDownload = new DownloadRequest(activity.webView.getUrl() + "report.csv", "ua", null, "text/csv");
+        activity.onRequestPermissionsResult(4103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.pendingDownload);
+    }
+}
