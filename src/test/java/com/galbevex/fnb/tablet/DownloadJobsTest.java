@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.DownloadListener;
@@ -28,9 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.DownloadClient;
-import unnamed.DownloadRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest
@@ -91,17 +93,36 @@ public class DownloadJobsTest
         assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), resolver.getDeletedUris().get(0));
     }
 
-    @Test public void foreignDownloadIsALinkAndDeniedPermissionToasts() throws Exception
+    @Test public void foreignDownloadIsALink() throws Exception
     {
         listener.onDownloadStart("https://example.com/file.zip", "ua", null, "application/zip", 10);
         finish();
         assertTrue(resolver.getInsertStatements().isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 
-        activity.pendingDownload = new DownloadRequest(activity.webView.getUrl() + "report.csv", "ua", null, "text/csv");
-        activity.onRequestPermissionsResult(4103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.pendingDownload);
+    @Test public void upToAndroid9StoragePermissionComesFirst() throws Exception
+    {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try
+        {
+            listener.onDownloadStart(activity.webView.getUrl() + "report.csv", "ua", null, "text/csv", report.length);
+            assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            activity.onRequestPermissionsResult(4103, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+            finish();
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.csv");
+            assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
+
+            listener.onDownloadStart(activity.webView.getUrl() + "report.csv", "ua", null, "text/csv", report.length);
+            activity.onRequestPermissionsResult(4103, storage, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(activity.pendingDownload);
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
