@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -30,6 +31,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.window.OnBackInvokedCallback;
 
 import com.galbevex.fnb.R;
 
@@ -304,7 +306,13 @@ public class WebJobsTest
 
     @Test public void backClosesPanelThenWalksHistoryThenFinishes()
     {
-        MainBackCallback back = new MainBackCallback(activity);
+        // the manifest's enableOnBackInvokedCallback, which the host's manifest reader drops
+        RuntimeEnvironment.getApplication().getApplicationInfo().privateFlagsExt |= ApplicationInfo.PRIVATE_FLAG_EXT_ENABLE_ON_BACK_INVOKED_CALLBACK;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        view = activity.webView;
+        // from Android 13 back reaches the callback the activity registered
+        OnBackInvokedCallback back = activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
+        assertTrue(back instanceof MainBackCallback);
         activity.showOfflineState();
         shadowOf(view).setCanGoBack(true);
         back.onBackInvoked();
