@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +22,14 @@ import com.galbevex.fnb.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +40,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import unnamed.CertificatePin;
 import unnamed.DownloadClient;
+import unnamed.DownloadUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest
@@ -91,6 +101,40 @@ public class DownloadJobsTest
         finish();
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), resolver.getDeletedUris().get(0));
+    }
+
+    @Test public void pinnedMainDownloadTrustsOnlyThePinnedCertificate() throws Exception
+    {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(Till.mainKeys(), "till-test".toCharArray());
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer main = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        main.setHttpsConfigurator(new HttpsConfigurator(tls));
+        main.createContext("/report.csv", exchange -> {
+            exchange.sendResponseHeaders(200, report.length);
+            try(java.io.OutputStream out = exchange.getResponseBody())  {  out.write(report);  }
+        });
+        main.start();
+        try
+        {
+            String origin = "https://127.0.0.1:" + main.getAddress().getPort();
+            DownloadUtil.pendingUri = Uri.parse(origin);
+            DownloadUtil.pendingConfig = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin());
+            DownloadUtil.startDownload(activity, origin + "/report.csv", "report.csv", "text/csv", null);
+            finish();
+            assertArrayEquals(report, saved.toByteArray());
+
+            DownloadUtil.pendingConfig = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin().replace('a', 'b').replace('0', '1'));
+            DownloadUtil.startDownload(activity, origin + "/report.csv", "report.csv", "text/csv", null);
+            finish();
+            assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, resolver.getInsertStatements().size());
+        }
+        finally
+        {
+            main.stop(0);
+        }
     }
 
     @Test public void foreignDownloadIsALink() throws Exception

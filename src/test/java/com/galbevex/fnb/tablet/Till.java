@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -67,6 +69,22 @@ public final class Till
     public static int port() throws Exception
     {
         return new JSONObject(com.chaquo.python.Python.getInstance().getModule("engine_boot").callAttr("status").toString()).getInt("port");
+    }
+
+    /** The key pair of a test main, in src/test/resources/pin.p12. */
+    public static KeyStore mainKeys() throws Exception
+    {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try(InputStream in = Till.class.getResourceAsStream("/pin.p12"))  {  keys.load(in, "till-test".toCharArray());  }
+        return keys;
+    }
+
+    /** The hex SHA-256 of the test main's certificate, as the engine gives a pin. */
+    public static String mainPin() throws Exception
+    {
+        StringBuilder hex = new StringBuilder();
+        for(byte b : MessageDigest.getInstance("SHA-256").digest(mainKeys().getCertificate("till").getEncoded())) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** Waits until the engine executor has run what was queued before. */

@@ -37,8 +37,6 @@ import com.galbevex.fnb.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -207,14 +205,10 @@ public class WebJobsTest
 
     @Test public void certificateErrorsPassOnlyForThePin() throws Exception
     {
-        X509Certificate certificate;
-        try(java.io.InputStream pem = getClass().getResourceAsStream("/pin.pem"))
-        {  certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);  }
-        StringBuilder hex = new StringBuilder();
-        for(byte b : MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())) hex.append(String.format("%02x", b));
+        X509Certificate certificate = (X509Certificate) Till.mainKeys().getCertificate("till");
         String main = "https://192.168.1.20:8443";
         DownloadUtil.pendingUri = Uri.parse(main);
-        DownloadUtil.pendingConfig = CertificatePin.fromHex("192.168.1.20", 8443, hex.toString());
+        DownloadUtil.pendingConfig = CertificatePin.fromHex("192.168.1.20", 8443, Till.mainPin());
         new MainActivityTask(activity, 0).run();
         assertEquals(main + "/", view.getUrl());
         SslCertificate ssl = new SslCertificate(certificate);
