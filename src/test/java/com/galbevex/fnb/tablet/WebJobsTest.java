@@ -151,7 +151,7 @@ public class WebJobsTest
     @Test public void pageEvents()
     {
         client.onPageStarted(view, APP + "/orders", null);
-        assertEquals(APP + ":8080".substring(5), activity.currentOrigin);
+        assertEquals(APP, activity.currentOrigin);
         assertTrue(activity.progressBar.isShown());
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         chrome.onProgressChanged(view, 40);
