@@ -41,9 +41,12 @@ public final class EngineBoot
     {
     }
 
-    /** Serves dataDir on 127.0.0.1 at the preferred port, or any free one; nothing when running. */
-    public static synchronized void start(String dataDirPath, int preferredPort, Object config, String deviceId,
-                                          String key, String lanMain, String lanPin)
+    /**
+     * Serves dataDir on 127.0.0.1 at the preferred port, or any free one; nothing when running. The
+     * app passes None and two empty strings for the options that this stand-in has no use for.
+     */
+    public static synchronized void start(String dataDirPath, int preferredPort, Object option, String deviceId,
+                                          String key, String option2, String option3)
     {
         if(server != null) return;
         File folder = new File(dataDirPath);
