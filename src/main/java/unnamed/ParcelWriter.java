@@ -58,8 +58,9 @@ public final class ParcelWriter extends TaggedParcel
                                                                 parcel.setDataPosition(position);
                                                                 // The stored length covers the header as well. A
                                                                 // section starting at 100 with length 40 moves the
-                                                                // cursor to 140.
-                                                                int len = parcel.readInt();  currentTag = parcel.readInt();  position += len;  }
+                                                                // cursor to 140. A length of 0 marks the last,
+                                                                // still open section, so the walk ends there.
+                                                                int len = parcel.readInt();  currentTag = parcel.readInt();  position = len == 0 ? endPosition : position + len;  }
                                                             return currentTag == tag;  }
 
     // Closes the open section by writing its length into its header, then opens a new one.

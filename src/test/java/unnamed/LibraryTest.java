@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +105,7 @@ public class LibraryTest
         assertThrows(UnsupportedOperationException.class, () -> map.values().add(3));
     }
 
-    @Test public void parcelWriterFindsSectionsByTagAndInChildren()
+    @Test public void parcelWriterFindsSectionsByTagAndInChildren() throws Exception
     {
         Parcel parcel = Parcel.obtain();
         ParcelWriter writer = new ParcelWriter(parcel);
@@ -130,6 +132,10 @@ public class LibraryTest
         assertTrue(reader.skipToTag(3));
         assertEquals("three", parcel.readString());
         assertFalse(reader.skipToTag(1));
+        parcel.setDataPosition(0);
+        ParcelWriter fresh = new ParcelWriter(parcel);
+        // A tag after the last, still open, section: the walk must end, not spin.
+        assertFalse(CompletableFuture.supplyAsync(() -> fresh.skipToTag(5)).get(10, TimeUnit.SECONDS));
         parcel.recycle();
     }
 
