@@ -37,9 +37,10 @@ public final class ConfiguredRootResolver {
 
         File file = new File(root, fileName);
         try {
-            // Canonicalising resolves .. segments, so the root check below sees the real target
-            // rather than the requested spelling.
+            // Canonicalising resolves .. segments and links in both, so the root check below sees
+            // the real target and root rather than their spellings.
             file = file.getCanonicalFile();
+            root = root.getCanonicalFile();
         } catch (IOException e) {
             Logger.log("Failed to resolve canonical path for ", file);
             return null;

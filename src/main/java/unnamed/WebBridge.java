@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import com.galbevex.fnb.tablet.MainActivity;
@@ -21,9 +22,10 @@ public final class WebBridge
     @JavascriptInterface
     public boolean canStopTillServer()
     {
-        // Tells the page whether its current origin is an app URL, which the stop action also
-        // requires.
-        return MainActivity.isAppUrlString(activity, activity.currentOrigin);
+        // Tells the page whether it may stop: its current origin must be an app URL served by
+        // the local engine, as the stop action requires.
+        String origin = activity.currentOrigin;
+        return MainActivity.isAppUrlString(activity, origin) && "127.0.0.1".equals(Uri.parse(origin).getHost());
     }
 
     @JavascriptInterface

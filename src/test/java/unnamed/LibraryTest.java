@@ -217,5 +217,9 @@ public class LibraryTest
         assertEquals(new File(root.getCanonicalFile(), "a b.jpg"), resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/camera/a%20b.jpg")));
         assertThrows(SecurityException.class, () -> resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/camera/..%2F..%2Fsecret")));
         assertNull(resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/other/a.jpg")));
+        File link = new File(root.getParentFile(), "camera-link");
+        java.nio.file.Files.createSymbolicLink(link.toPath(), root.toPath());
+        resolver.roots.put("linked", link);
+        assertEquals(new File(root.getCanonicalFile(), "a.jpg"), resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/linked/a.jpg")));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -110,7 +111,11 @@ public class EngineJobsTest
         bridge.stopTillServer();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(activity.isFinishing());
+        Uri local = DownloadUtil.pendingUri;
+        DownloadUtil.pendingUri = Uri.parse(activity.currentOrigin);
+        assertFalse("a LAN main's page may not stop the local engine", bridge.canStopTillServer());
 
+        DownloadUtil.pendingUri = local;
         MainActivity.setCurrentOrigin(activity, activity.webView.getUrl());
         assertTrue(bridge.canStopTillServer());
         bridge.stopTillServer();
