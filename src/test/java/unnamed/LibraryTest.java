@@ -17,6 +17,7 @@ import android.os.Parcel;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -218,7 +219,7 @@ public class LibraryTest
         assertThrows(SecurityException.class, () -> resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/camera/..%2F..%2Fsecret")));
         assertNull(resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/other/a.jpg")));
         File link = new File(root.getParentFile(), "camera-link");
-        java.nio.file.Files.createSymbolicLink(link.toPath(), root.toPath());
+        Files.createSymbolicLink(link.toPath(), root.toPath());
         resolver.roots.put("linked", link);
         assertEquals(new File(root.getCanonicalFile(), "a.jpg"), resolver.getFileForUri(Uri.parse("content://com.galbevex.fnb.cameraprovider/linked/a.jpg")));
     }
