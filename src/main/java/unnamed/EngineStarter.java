@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 public final class EngineStarter implements Runnable
 {
-    static final int START = 0;
-    static final int ADD_RESOLVED = 1;
-    static final int SHOW_ERROR_TOAST = 2;
+    public static final int START = 0;
+    public static final int ADD_RESOLVED = 1;
+    public static final int SHOW_ERROR_TOAST = 2;
 
     public final int kind;
     public final Object subject;

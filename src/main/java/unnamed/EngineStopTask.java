@@ -10,8 +10,8 @@ import com.chaquo.python.Python;
 
 public final class EngineStopTask implements Runnable
 {
-    static final int STOP = 0;
-    static final int SHUTDOWN_NB = 1;
+    public static final int STOP = 0;
+    public static final int SHUTDOWN_NB = 1;
 
     public final int mode;
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 public final class EngineTask implements Runnable
 {
-    static final int STOP_IF_IDLE = 0;
-    static final int LAN_UNREGISTERED = 1;
-    static final int DISCOVERY_STOPPED = 2;
+    public static final int STOP_IF_IDLE = 0;
+    public static final int LAN_UNREGISTERED = 1;
+    public static final int DISCOVERY_STOPPED = 2;
 
     public final int what;
     public final Object target;

@@ -8,9 +8,9 @@ import java.util.concurrent.ThreadFactory;
 // Named daemon threads for the engine control, LAN watch and download executors.
 public final class EngineThreadFactory implements ThreadFactory
 {
-    static final int CONTROL = 0;
-    static final int LAN_WATCH = 1;
-    static final int DOWNLOAD = 2;
+    public static final int CONTROL = 0;
+    public static final int LAN_WATCH = 1;
+    public static final int DOWNLOAD = 2;
 
     public final int kind;
 

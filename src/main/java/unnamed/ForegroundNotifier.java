@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import com.galbevex.fnb.tablet.EngineService;
 
@@ -12,7 +13,6 @@ public abstract class ForegroundNotifier
 {
     public static void startForegroundNotification(EngineService service, Notification notification)
     {
-        // 1073741824 is the specialUse foreground service type.
-        service.startForeground(1, notification, 1073741824);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

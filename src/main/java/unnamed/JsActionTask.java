@@ -43,7 +43,7 @@ public final class JsActionTask implements Runnable
             if(holding.equals(target.activity.currentOrigin) && MainActivity.isAppUrlString(target.activity, holding))
             {
                 MainActivity m = target.activity;
-                PrintManager pm = (PrintManager) m.getSystemService("print");
+                PrintManager pm = (PrintManager) m.getSystemService(Context.PRINT_SERVICE);
                 // The job is named after the page title, or the app name when the title is blank.
                 String title = m.webView.getTitle();
                 // A title is blank when it is null or made only of whitespace code points. For

@@ -1,6 +1,6 @@
 /*
  * NSD registration callback for an NsdController. A failed registration is logged and answered by
- * submitting an EngineTask built with 1 and this listener to the owner. A failed unregistration is
+ * submitting an EngineTask built with LAN_UNREGISTERED and this listener to the owner. A failed unregistration is
  * only logged, and the success callbacks do nothing.
  */
 package unnamed;
@@ -20,7 +20,7 @@ public final class LanRegistrationListener implements NsdManager.RegistrationLis
     public void onRegistrationFailed(NsdServiceInfo info, int error) {
         android.util.Log.w("GalbevexEngine",
                 "NSD registration failed: " + error);
-        final EngineTask task = new EngineTask(1, this);
+        final EngineTask task = new EngineTask(EngineTask.LAN_UNREGISTERED, this);
         owner.submit(task);
     }
 

@@ -17,8 +17,8 @@ import java.util.Objects;
 
 public final class MainActivityTask implements Runnable
 {
-    static final int LOAD_PAGE = 0;
-    static final int SHOW_OFFLINE = 1;
+    public static final int LOAD_PAGE = 0;
+    public static final int SHOW_OFFLINE = 1;
 
     public final int action;
     public final MainActivity activity;

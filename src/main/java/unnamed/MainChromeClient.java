@@ -1,7 +1,7 @@
 /*
  * Passes WebView chrome events to MainActivity. Load progress drives the activity's progress bar,
  * and geolocation prompts are always refused. File chooser requests open a chooser activity under
- * request code 4101. The WebView's ValueCallback is kept in the activity field filePathCallback so
+ * request code MainActivity.FILE_REQUEST_CODE. The WebView's ValueCallback is kept in the activity field filePathCallback so
  * it can be completed later.
  */
 package unnamed;
@@ -65,7 +65,7 @@ public final class MainChromeClient extends WebChromeClient {
             Intent intent = fileChooserParams.createIntent();
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             activity.startActivityForResult(MainActivity.createChooserWithCamera(
-                    activity, intent, fileChooserParams.getAcceptTypes()), 4101);
+                    activity, intent, fileChooserParams.getAcceptTypes()), MainActivity.FILE_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             // When no app can handle the intent, the stored callback is completed with null and
             // cleared. Returning false then reports the request as not handled.

@@ -85,7 +85,7 @@ public final class MainWebViewClient extends WebViewClient {
         if(request.isForMainFrame()) {
             Uri baseUri = DownloadUtil.pendingUri;
             if(baseUri != null && !"127.0.0.1".equals(baseUri.getHost())) {
-                EngineService.executor.execute(new EngineStopTask(1));
+                EngineService.executor.execute(new EngineStopTask(EngineStopTask.SHUTDOWN_NB));
             }
             this.activity.showOfflineState();
         }
@@ -146,7 +146,7 @@ public final class MainWebViewClient extends WebViewClient {
             // From API 29 the X509Certificate is available directly. Earlier releases expose it
             // only through the saved-state Bundle, whose DER bytes are parsed here. A parsing
             // failure leaves certificate null, which matches rejects.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 certificate = sslCertificate.getX509Certificate();
             } else {
                 Bundle state = SslCertificate.saveState(sslCertificate);
@@ -185,7 +185,7 @@ public final class MainWebViewClient extends WebViewClient {
             if(++activity.retryCount >= 3) {
                 Uri baseUri = DownloadUtil.pendingUri;
                 if(baseUri != null && !"127.0.0.1".equals(baseUri.getHost())) {
-                    EngineService.executor.execute(new EngineStopTask(1));
+                    EngineService.executor.execute(new EngineStopTask(EngineStopTask.SHUTDOWN_NB));
                 }
             }
             activity.showOfflineState();

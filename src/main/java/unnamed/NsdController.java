@@ -38,7 +38,7 @@ public final class NsdController {
      * and flags below without locking.
      */
     public final ScheduledExecutorService executor =
-            Executors.newSingleThreadScheduledExecutor(new EngineThreadFactory(1));
+            Executors.newSingleThreadScheduledExecutor(new EngineThreadFactory(EngineThreadFactory.LAN_WATCH));
     /**
      * The active discovery's listener, or null when none is running. ServiceTask compares against
      * it to drop stale results.

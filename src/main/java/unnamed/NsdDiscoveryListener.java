@@ -40,8 +40,8 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     @Override
     public final void onStartDiscoveryFailed(String tag, int code) {
         Log.w("GalbevexEngine", "NSD discovery failed: " + code);
-        // Hands the failure to an EngineTask of kind 2 on the controller's executor.
-        manager.submit(new EngineTask(2, this));
+        // Hands the failure to an EngineTask of kind DISCOVERY_STOPPED on the controller's executor.
+        manager.submit(new EngineTask(EngineTask.DISCOVERY_STOPPED, this));
     }
 
     @Override

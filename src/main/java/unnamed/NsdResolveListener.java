@@ -1,6 +1,6 @@
 /*
  * Receives resolve results for the service that NsdController.drainQueue started, and passes them
- * back to the controller's executor. A successful resolve becomes an EngineStarter of kind 1 and a
+ * back to the controller's executor. A successful resolve becomes an EngineStarter of kind ADD_RESOLVED and a
  * failure becomes an EngineTask of kind 3.
  */
 package unnamed;
@@ -30,7 +30,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
 
     @Override // android.net.nsd.NsdManager.ResolveListener
     public final void onServiceResolved(NsdServiceInfo info) {
-        EngineStarter starter = new EngineStarter(this, info, 1);
+        EngineStarter starter = new EngineStarter(this, info, EngineStarter.ADD_RESOLVED);
         NsdController controller = this.manager;
         if(!controller.submit(starter)) {
             controller.resolving = false;

@@ -82,7 +82,7 @@ public final class SortedArrayMap implements Map {
      * references to old keys or values.
      */
     public static void recycle(final int[] ohashes, final Object[] keyValues, int size) {
-        if (ohashes.length == 8) {
+        if (ohashes.length == (BASE_SIZE * 2)) {
             synchronized (SortedArrayMap.class) {
                 // The cache stops growing at 10 arrays; beyond that the arrays are left for the
                 // garbage collector.

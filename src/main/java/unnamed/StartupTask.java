@@ -43,7 +43,7 @@ public final class StartupTask implements Runnable {
                 Handler handler;
                 // On API 28 and later the handler comes from HandlerApi28.createAsync; older
                 // levels use a plain Handler on the main looper.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = HandlerApi28.createAsync(Looper.getMainLooper());
                 } else {
                     Looper looper = Looper.getMainLooper();

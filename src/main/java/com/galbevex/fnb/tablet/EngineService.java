@@ -164,7 +164,7 @@ public final class EngineService extends Service {
      * One worker thread shared by this service and MainActivity; every start and stop task runs on
      * it in the order submitted.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new EngineThreadFactory(0));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new EngineThreadFactory(EngineThreadFactory.CONTROL));
 
     /**
      * Set in onCreate and cleared in onDestroy, so it is null outside that span.
@@ -202,13 +202,13 @@ public final class EngineService extends Service {
         }
         // The stop is queued behind any EngineStarter still waiting on the shared executor, so a
         // pending start runs before it.
-        executor.execute(new EngineStopTask(0));
+        executor.execute(new EngineStopTask(EngineStopTask.STOP));
         super.onDestroy();
     }
 
     @Override
     public final void onTaskRemoved(Intent rootIntent) {
-        executor.execute(new EngineTask(0, this));
+        executor.execute(new EngineTask(EngineTask.STOP_IF_IDLE, this));
     }
 
     @Override
@@ -256,7 +256,7 @@ public final class EngineService extends Service {
         }
         Context appContext = getApplicationContext();
         File dataDirectory = new File(getFilesDir(), "data");
-        executor.execute(new EngineStarter(appContext, dataDirectory, 0));
+        executor.execute(new EngineStarter(appContext, dataDirectory, EngineStarter.START));
         // START_STICKY asks the system to recreate the service after it is killed, which arrives
         // as the null intent handled above.
         return Service.START_STICKY;

@@ -69,12 +69,8 @@ public final class MainActivity extends Activity {
     /**
      * Request code matched in onActivityResult to pick out the file chooser result.
      */
-    private static final int FILE_REQUEST_CODE = 4101;
-    public static final int DEFAULT_CODE;
-
-    static {
-        DEFAULT_CODE = 0;
-    }
+    public static final int FILE_REQUEST_CODE = 4101;
+    public static final int DEFAULT_CODE = 0;
 
     public WebView webView;
     public FrameLayout root;
@@ -115,8 +111,8 @@ public final class MainActivity extends Activity {
         offlinePanel.setVisibility(View.GONE);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
-        MainActivityTask onEngineReady = new MainActivityTask(this, 0);
-        MainActivityTask onEngineFailed = new MainActivityTask(this, 1);
+        MainActivityTask onEngineReady = new MainActivityTask(this, MainActivityTask.LOAD_PAGE);
+        MainActivityTask onEngineFailed = new MainActivityTask(this, MainActivityTask.SHOW_OFFLINE);
         // Each call takes a new generation number, passed to the failure dispatch and to the
         // waiting thread together with the callbacks.
         final int currentGeneration = DownloadUtil.generation.incrementAndGet();
