@@ -54,9 +54,9 @@ public final class AssetLoader {
      * the error message mentions "compressed", the callback's onReady is called before the null is
      * returned.
      */
-    public final FileInputStream openAssetStream(AssetManager assetManager, String str) throws IOException {
+    public final FileInputStream openAssetStream(AssetManager assetManager, String assetName) throws IOException {
         try {
-            return assetManager.openFd(str).createInputStream();
+            return assetManager.openFd(assetName).createInputStream();
         } catch (FileNotFoundException e) {
             String message = e.getMessage();
             if (message != null && message.contains("compressed")) {
@@ -67,7 +67,7 @@ public final class AssetLoader {
         }
     }
 
-    public final void postResult(int i, Serializable serializable) {
-        executor.execute(new DispatchTask(this, i, serializable, 2));
+    public final void postResult(int eventType, Serializable data) {
+        executor.execute(new DispatchTask(this, eventType, data, 2));
     }
 }

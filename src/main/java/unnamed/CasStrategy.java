@@ -24,7 +24,7 @@ public abstract class CasStrategy
     public static final byte[] PROFILE_API31_33 = {'0', '1', '5', 0};
 
     /** Diagnostics of a profile install: each code is written to the log. */
-    public static final ProfileInstaller.DiagnosticsCallback INSTALL_FLAGS = new ProfileInstaller.DiagnosticsCallback()
+    public static final ProfileInstaller.DiagnosticsCallback INSTALL_DIAGNOSTICS = new ProfileInstaller.DiagnosticsCallback()
     {
         @Override public void onDiagnosticReceived(int code, Object data)  {  Log.d("ProfileInstaller", "diagnostic " + code);  }
         @Override public void onResultReceived(int code, Object data)  {  Log.d("ProfileInstaller", "result " + code);  }

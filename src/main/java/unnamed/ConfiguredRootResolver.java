@@ -47,16 +47,16 @@ public final class ConfiguredRootResolver {
         }
 
         String rootPath = root.getPath();
-        String path1 = file.getPath();
+        String filePath = file.getPath();
 
         // Prepare for checking result to be in correct root: a trailing slash is dropped
         if(rootPath.endsWith("/")) rootPath = rootPath.substring(0, rootPath.length() - 1);
-        if(path1.endsWith("/")) path1 = path1.substring(0, path1.length() - 1);
+        if(filePath.endsWith("/")) filePath = filePath.substring(0, filePath.length() - 1);
 
         // Check for correct root and return new result
-        if(!path1.equals(rootPath)) {
+        if(!filePath.equals(rootPath)) {
             rootPath = rootPath.concat("/");
-            if(!path1.startsWith(rootPath)) {
+            if(!filePath.startsWith(rootPath)) {
                 throw new SecurityException("Resolved path jumped beyond configured root");
             }
         }

@@ -22,10 +22,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class DownloadUtil
 {
     // Address of the running engine; downloads are fetched from its host and port.
-    public static volatile Uri pendingUri;
-    public static volatile CertificatePin pendingConfig;
+    public static volatile Uri appUri;
+    public static volatile CertificatePin appPin;
 
-    public static boolean sessionActive;
+    public static boolean notificationPermissionAsked;
     // Bumped once per navigation attempt; work queued for an older attempt is dropped.
     public static final AtomicInteger generation = new AtomicInteger();
 
@@ -46,10 +46,10 @@ public abstract class DownloadUtil
     {
         // Each volatile is read once into a local so the task gets a single value. With no engine
         // address, the host is empty and the port is -1.
-        Uri uri = pendingUri;
+        Uri uri = appUri;
         String host = uri == null ? "" : uri.getHost();
         int port = uri == null ? -1 : uri.getPort();
-        CertificatePin config = pendingConfig;
+        CertificatePin pin = appPin;
         Context context = activity.getApplicationContext();
         // Only the last path element of the target is passed on, so "/storage/x/report.csv"
         // becomes "report.csv".
@@ -57,7 +57,7 @@ public abstract class DownloadUtil
         try
         {
             DownloadClient.executor.execute(new DownloadTask(context, url, host, port,
-                    config, fileName, mime, cookie));
+                    pin, fileName, mime, cookie));
         }
         catch(RejectedExecutionException e)
         {

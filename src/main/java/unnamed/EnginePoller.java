@@ -59,8 +59,8 @@ public final class EnginePoller implements Runnable
         if(!"running".equals(status.optString("phase")) || port <= 0)  {  fail();  return;  }
         String host = status.optString("host", "");
         boolean local = host.isEmpty() || "127.0.0.1".equals(host);
-        DownloadUtil.pendingUri = Uri.parse(local ? "http://127.0.0.1:" + port : "https://" + host + ":" + port);
-        DownloadUtil.pendingConfig = CertificatePin.fromHex(host, port, status.optString("pin", null));
+        DownloadUtil.appUri = Uri.parse(local ? "http://127.0.0.1:" + port : "https://" + host + ":" + port);
+        DownloadUtil.appPin = CertificatePin.fromHex(host, port, status.optString("pin", null));
         if(local)
             activity.getSharedPreferences("engine", Context.MODE_PRIVATE).edit().putInt("port", port).apply();
         DownloadUtil.mainHandler.post(new DispatchTask(activity, generation, onReady, 0));

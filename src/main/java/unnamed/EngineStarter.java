@@ -83,7 +83,7 @@ public final class EngineStarter implements Runnable
             {
             NsdResolveListener l = (NsdResolveListener) subject;
             NsdServiceInfo info = (NsdServiceInfo) payload;
-            NsdController m = l.manager;
+            NsdController m = l.controller;
             // The flag is cleared first, so the drain at the end can dispatch the next resolve.
             m.resolving = false;
             Map found = m.foundServices;

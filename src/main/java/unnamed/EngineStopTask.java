@@ -11,7 +11,7 @@ import com.chaquo.python.Python;
 public final class EngineStopTask implements Runnable
 {
     public static final int STOP = 0;
-    public static final int SHUTDOWN_NB = 1;
+    public static final int REPORT_MAIN_GONE = 1;
 
     public final int mode;
 
@@ -29,7 +29,7 @@ public final class EngineStopTask implements Runnable
             if(Python.isStarted()) try { Python.getInstance().getModule("engine_boot").callAttr("stop"); }
                                    catch(RuntimeException e) { Log.w("GalbevexEngine", "the engine did not stop cleanly", e); }
             break;
-        default:  // SHUTDOWN_NB
+        default:  // REPORT_MAIN_GONE
             // As with a stop, this call is skipped when Python never started, and a failure here
             // is only logged.
             if(Python.isStarted())  try { Python.getInstance().getModule("engine_boot").callAttr("lan_report_main_gone"); }  catch(RuntimeException e) { Log.w("GalbevexEngine", "main-gone report failed", e); }

@@ -62,12 +62,12 @@ public final class EngineTask implements Runnable
         // The reference is cleared only if it still points to this listener, so a newer
         // registration that replaced it survives.
         case LAN_UNREGISTERED:
-            {  LanRegistrationListener l = (LanRegistrationListener) target;  NsdController m = l.owner;  if(m.registration == l) m.registration = null;  break;  }
+            {  LanRegistrationListener l = (LanRegistrationListener) target;  NsdController m = l.controller;  if(m.registration == l) m.registration = null;  break;  }
         case DISCOVERY_STOPPED:
-            {  NsdDiscoveryListener l = (NsdDiscoveryListener) target;  NsdController m = l.manager;  if(m.discoveryListener == l) m.discoveryListener = null;  break;  }
+            {  NsdDiscoveryListener l = (NsdDiscoveryListener) target;  NsdController m = l.controller;  if(m.discoveryListener == l) m.discoveryListener = null;  break;  }
         // Clearing the resolving flag before draining lets the next queued resolve start.
         default:  // resolve finished
-            {  NsdController m = ((NsdResolveListener) target).manager;  m.resolving = false;  NsdController.drainQueue(m);  break;  }
+            {  NsdController m = ((NsdResolveListener) target).controller;  m.resolving = false;  NsdController.drainQueue(m);  break;  }
         }
     }
 }

@@ -10,22 +10,22 @@ import android.net.Uri;
 
 public abstract class IconAccessor {
 
-    public static int getResId2(Object obj) {
+    public static int getResId(Object obj) {
         // obj is of type android.graphics.drawable.Icon
         return ((Icon) obj).getResId();
     }
 
-    public static String getResPackage2(Object obj) {
+    public static String getResPackage(Object obj) {
         // obj is of type android.graphics.drawable.Icon
         return ((Icon) obj).getResPackage();
     }
 
-    public static int getType2(Object obj) {
+    public static int getType(Object obj) {
         // obj is of type android.graphics.drawable.Icon
         return ((Icon) obj).getType();
     }
 
-    public static Uri getUri2(Object obj) {
+    public static Uri getUri(Object obj) {
         // obj is of type android.graphics.drawable.Icon
         return ((Icon) obj).getUri();
     }

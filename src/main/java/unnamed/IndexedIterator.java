@@ -1,6 +1,6 @@
 /*
  * Walks a CollectionHelper's store by position, fetching each element with elementAt(cursor,
- * kind). remove deletes the element last returned through the owner.
+ * offset). remove deletes the element last returned through the owner.
  */
 package unnamed;
 
@@ -10,16 +10,16 @@ import java.util.NoSuchElementException;
 public final class IndexedIterator implements Iterator {
 
     public final CollectionHelper owner;
-    public final int kind;
+    public final int offset;
 
     public int cursor;
     public int size;
     public boolean canRemove;
 
-    public IndexedIterator(CollectionHelper owner, int kind) {
+    public IndexedIterator(CollectionHelper owner, int offset) {
         this.owner = owner;
         this.canRemove = false;
-        this.kind = kind;
+        this.offset = offset;
         // size is read once and lowered on each remove, so elements appended during iteration are
         // not visited.
         this.size = owner.store.count;
@@ -36,7 +36,7 @@ public final class IndexedIterator implements Iterator {
             throw new NoSuchElementException();
         }
 
-        Object ret = owner.elementAt(cursor, kind);
+        Object ret = owner.elementAt(cursor, offset);
         cursor++;
         canRemove = true;
 

@@ -24,13 +24,13 @@ public final class JsActionTask implements Runnable
 
     public final int kind;
     public final WebBridge target;
-    public final String holding;
+    public final String origin;
 
-    public JsActionTask(WebBridge target, String holding, int kind)
+    public JsActionTask(WebBridge target, String origin, int kind)
     {
         this.kind = kind;
         this.target = target;
-        this.holding = holding;
+        this.origin = origin;
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class JsActionTask implements Runnable
         {
         case PRINT:
             // Re-check the page at dispatch: it may have changed since the bridge call.
-            if(holding.equals(target.activity.currentOrigin) && MainActivity.isAppUrlString(target.activity, holding))
+            if(origin.equals(target.activity.currentOrigin) && MainActivity.isAppUrlString(target.activity, origin))
             {
                 MainActivity m = target.activity;
                 PrintManager pm = (PrintManager) m.getSystemService(Context.PRINT_SERVICE);
@@ -67,10 +67,10 @@ public final class JsActionTask implements Runnable
             break;
         default:  // STOP
             // A stop captured on a page that has since been navigated away from is dropped.
-            if(holding.equals(target.activity.currentOrigin))
+            if(origin.equals(target.activity.currentOrigin))
             {
                 Context m = target.activity;
-                Uri uri = Uri.parse(holding);
+                Uri uri = Uri.parse(origin);
                 // Only a page served by the local engine may stop it.
                 if(uri != null && "127.0.0.1".equals(uri.getHost()))
                 {

@@ -1,7 +1,7 @@
 /*
  * NSD registration callback for an NsdController. A failed registration is logged and answered by
- * submitting an EngineTask built with LAN_UNREGISTERED and this listener to the owner. A failed unregistration is
- * only logged, and the success callbacks do nothing.
+ * submitting an EngineTask built with LAN_UNREGISTERED and this listener to the controller. A
+ * failed unregistration is only logged, and the success callbacks do nothing.
  */
 package unnamed;
 
@@ -10,10 +10,10 @@ import android.net.nsd.NsdServiceInfo;
 
 /** Reports the fate of the advertisement back to the stack. */
 public final class LanRegistrationListener implements NsdManager.RegistrationListener {
-    public final NsdController owner;
+    public final NsdController controller;
 
-    public LanRegistrationListener(NsdController self) {
-        this.owner = self;
+    public LanRegistrationListener(NsdController controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class LanRegistrationListener implements NsdManager.RegistrationLis
         android.util.Log.w("GalbevexEngine",
                 "NSD registration failed: " + error);
         final EngineTask task = new EngineTask(EngineTask.LAN_UNREGISTERED, this);
-        owner.submit(task);
+        controller.submit(task);
     }
 
     @Override

@@ -27,18 +27,17 @@ import org.json.JSONObject;
 /** Applies the engine's LAN state (mode 0) or tears all LAN work down (any other mode). */
 public final class LanTask implements Runnable {
 
-    public LanTask(NsdController self, int task) {
-        this.mode = task;
-        this.service = self;
+    public LanTask(NsdController controller, int mode) {
+        this.mode = mode;
+        this.controller = controller;
     }
 
     public final int mode;
 
-    public final NsdController service;
+    public final NsdController controller;
 
     public void run() {
-        final int mode = this.mode;
-        NsdController self = this.service;
+        NsdController self = this.controller;
         switch (mode) {
         case 0: {
             final NsdManager manager = self.nsdManager;
@@ -101,7 +100,7 @@ public final class LanTask implements Runnable {
                 // The advertisement follows the port: re-register if it
                 // moved.
                 if (manager != null && (self.registration == null
-                        || self.registeredCount != port)) {
+                        || self.registeredPort != port)) {
                     // Runs before registration is overwritten, so the previous listener is still
                     // reachable when it is torn down.
                     self.unregister();
@@ -110,10 +109,10 @@ public final class LanTask implements Runnable {
                     info.setServiceType(serviceType);
                     info.setPort(port);
                     self.registration = new LanRegistrationListener(self);
-                    // registeredCount keeps the advertised port for the comparison above; it is
+                    // registeredPort keeps the advertised port for the comparison above; it is
                     // set before registerService, and a refused call clears registration so the
                     // next pass retries.
-                    self.registeredCount = port;
+                    self.registeredPort = port;
                     try {
                         manager.registerService(info,
                                 NsdManager.PROTOCOL_DNS_SD, self.registration);
@@ -145,17 +144,17 @@ public final class LanTask implements Runnable {
                             "own network could not be read", exc);
                 }
                 final String encoded = networks.toString();
-                // defaultName holds the last array the engine accepted, so the engine is called
-                // only when the list changes; it is updated only after the call succeeds, so a
-                // failed hand-off is retried next pass.
-                if (!encoded.equals(self.defaultName)) {
+                // reportedNetworks holds the last array the engine accepted, so the engine is
+                // called only when the list changes; it is updated only after the call succeeds,
+                // so a failed hand-off is retried next pass.
+                if (!encoded.equals(self.reportedNetworks)) {
                     try {
                         // Python is started here, since the not-started case yields an empty
                         // status that never reaches this branch.
                         final Python py = Python.getInstance();
                         final PyObject module = py.getModule("engine_boot");
                         module.callAttr("lan_set_networks", encoded);
-                        self.defaultName = encoded;
+                        self.reportedNetworks = encoded;
                     } catch (RuntimeException exc) {
                         android.util.Log.w("GalbevexEngine",
                                 "own network could not be handed to the engine", exc);

@@ -36,12 +36,12 @@ public final class MainActivityTask implements Runnable
         case LOAD_PAGE:
             {
             // A changed certificate pin invalidates the SSL decisions the WebView remembered.
-            CertificatePin config = DownloadUtil.pendingConfig;
+            CertificatePin pin = DownloadUtil.appPin;
             // certificatePin holds the pin last applied to this WebView, and Objects.equals treats two
             // nulls as unchanged.
-            if(!Objects.equals(activity.certificatePin, config))
+            if(!Objects.equals(activity.certificatePin, pin))
             {
-                    activity.certificatePin = config;
+                    activity.certificatePin = pin;
                     activity.webView.clearSslPreferences();
             }
             activity.progressBar.setIndeterminate(false);
@@ -60,7 +60,7 @@ public final class MainActivityTask implements Runnable
             WebView wv = activity.webView;
             if(current == null || !MainActivity.isAppUri(Uri.parse(current)))
             {
-                Uri uri = DownloadUtil.pendingUri;
+                Uri uri = DownloadUtil.appUri;
                 current = uri == null ? "about:blank" : uri + "/";
             }
             wv.loadUrl(current);

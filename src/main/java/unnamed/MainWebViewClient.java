@@ -83,9 +83,9 @@ public final class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if(request.isForMainFrame()) {
-            Uri baseUri = DownloadUtil.pendingUri;
+            Uri baseUri = DownloadUtil.appUri;
             if(baseUri != null && !"127.0.0.1".equals(baseUri.getHost())) {
-                EngineService.executor.execute(new EngineStopTask(EngineStopTask.SHUTDOWN_NB));
+                EngineService.executor.execute(new EngineStopTask(EngineStopTask.REPORT_MAIN_GONE));
             }
             this.activity.showOfflineState();
         }
@@ -183,9 +183,9 @@ public final class MainWebViewClient extends WebViewClient {
         handler.cancel();
         if(uri != null && MainActivity.isAppUri(uri)) {
             if(++activity.retryCount >= 3) {
-                Uri baseUri = DownloadUtil.pendingUri;
+                Uri baseUri = DownloadUtil.appUri;
                 if(baseUri != null && !"127.0.0.1".equals(baseUri.getHost())) {
-                    EngineService.executor.execute(new EngineStopTask(EngineStopTask.SHUTDOWN_NB));
+                    EngineService.executor.execute(new EngineStopTask(EngineStopTask.REPORT_MAIN_GONE));
                 }
             }
             activity.showOfflineState();

@@ -202,7 +202,7 @@ public final class MapCollectionView implements Set {
     @Override
     public Iterator iterator() {
         // The entry view's EntryIterator returns itself as the current entry. The key view passes
-        // kind 0 to IndexedIterator, so it yields keys.
+        // offset 0 to IndexedIterator, so it yields keys.
         switch (this.kind) {
             case 0: {
                 return new EntryIterator(this.owner);

@@ -45,7 +45,7 @@ public final class NsdController {
      */
     public NsdDiscoveryListener discoveryListener;
     public LanRegistrationListener registration;
-    public int registeredCount;
+    public int registeredPort;
     public final ArrayDeque<NsdServiceInfo> pendingQueue = new ArrayDeque<>();
     /**
      * Insertion-ordered, so reportFound sends services in the order they were added.
@@ -56,7 +56,7 @@ public final class NsdController {
      * it is cleared.
      */
     public boolean resolving;
-    public String defaultName = "";
+    public String reportedNetworks = "";
     public WifiManager.WifiLock wifiLock;
     public PowerManager.WakeLock wakeLock;
 
@@ -160,8 +160,8 @@ public final class NsdController {
             Log.w("GalbevexEngine", "NSD service was not registered", gone);
         }
         this.registration = null;
-        // registeredCount goes back to 0 together with the registration.
-        this.registeredCount = 0;
+        // registeredPort goes back to 0 together with the registration.
+        this.registeredPort = 0;
     }
 
 }

@@ -13,10 +13,10 @@ import android.util.Log;
 /**
  * mDNS discovery: shuttle every service found or lost to the controller's executor. */
 public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
-    public final NsdController manager;
+    public final NsdController controller;
 
-    public NsdDiscoveryListener(NsdController manager) {
-        this.manager = manager;
+    public NsdDiscoveryListener(NsdController controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -29,19 +29,19 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
     @Override
     public final void onServiceFound(NsdServiceInfo info) {
-        manager.submit(new ServiceTask(this, info, 0));
+        controller.submit(new ServiceTask(this, info, 0));
     }
 
     @Override
     public final void onServiceLost(NsdServiceInfo info) {
-        manager.submit(new ServiceTask(this, info, 1));
+        controller.submit(new ServiceTask(this, info, 1));
     }
 
     @Override
     public final void onStartDiscoveryFailed(String tag, int code) {
         Log.w("GalbevexEngine", "NSD discovery failed: " + code);
         // Hands the failure to an EngineTask of kind DISCOVERY_STOPPED on the controller's executor.
-        manager.submit(new EngineTask(EngineTask.DISCOVERY_STOPPED, this));
+        controller.submit(new EngineTask(EngineTask.DISCOVERY_STOPPED, this));
     }
 
     @Override

@@ -11,16 +11,15 @@ import android.net.nsd.NsdServiceInfo;
 /**
  * mDNS resolve: turn resolved services into EngineStarter work. */
 public final class NsdResolveListener implements NsdManager.ResolveListener {
-    public final NsdController manager;
+    public final NsdController controller;
 
     public NsdResolveListener(NsdController controller) {
-        this.manager = controller;
+        this.controller = controller;
     }
 
     @Override // android.net.nsd.NsdManager.ResolveListener
-    public final void onResolveFailed(NsdServiceInfo info, int n) {
+    public final void onResolveFailed(NsdServiceInfo info, int errorCode) {
         EngineTask task = new EngineTask(3, this);
-        NsdController controller = this.manager;
         if(!controller.submit(task)) {
             // The task will never run, so the resolve flag is cleared here; otherwise drainQueue
             // would treat a resolve as still running and never start another one.
@@ -31,7 +30,6 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
     @Override // android.net.nsd.NsdManager.ResolveListener
     public final void onServiceResolved(NsdServiceInfo info) {
         EngineStarter starter = new EngineStarter(this, info, EngineStarter.ADD_RESOLVED);
-        NsdController controller = this.manager;
         if(!controller.submit(starter)) {
             controller.resolving = false;
         }

@@ -64,15 +64,15 @@ public final class ParcelWriter extends TaggedParcel
                                                             return currentTag == tag;  }
 
     // Closes the open section by writing its length into its header, then opens a new one.
-    @Override public final void startSection(int sectionid) { int open = openSection;  SparseIntArray sa = offsets;  Parcel p = parcel;
+    @Override public final void startSection(int sectionId) { int open = openSection;  SparseIntArray sa = offsets;  Parcel p = parcel;
                                                                 // The previous section's length is its header
                                                                 // position subtracted from the current end. The
                                                                 // write position is then restored.
                                                                 if(open >= 0)  {  int prev = sa.get(open), pos = p.dataPosition();
                                                                                   p.setDataPosition(prev);  p.writeInt(pos - prev);
                                                                                   p.setDataPosition(pos);  }
-                                                                openSection = sectionid;  sa.put(sectionid, p.dataPosition());
+                                                                openSection = sectionId;  sa.put(sectionId, p.dataPosition());
                                                                 // A zero placeholder is written for the length,
                                                                 // followed by the section id.
-                                                                p.writeInt(0);  p.writeInt(sectionid);  }
+                                                                p.writeInt(0);  p.writeInt(sectionId);  }
 }

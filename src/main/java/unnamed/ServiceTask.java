@@ -36,7 +36,7 @@ public final class ServiceTask implements Runnable {
         NsdDiscoveryListener nsdDiscoveryListener = listener;
         switch (n) {
             case 0: {
-                NsdController nsdController = nsdDiscoveryListener.manager;
+                NsdController nsdController = nsdDiscoveryListener.controller;
                 NsdDiscoveryListener current = nsdController.discoveryListener;
                 ArrayDeque<NsdServiceInfo> pending = nsdController.pendingQueue;
                 // Comparing with the current listener drops results from a discovery that
@@ -48,7 +48,7 @@ public final class ServiceTask implements Runnable {
                 return;
             }
             default: {
-                NsdController nsdController2 = nsdDiscoveryListener.manager;
+                NsdController nsdController2 = nsdDiscoveryListener.controller;
                 LinkedHashMap<String, JSONObject> linkedHashMap = nsdController2.foundServices;
                 InetAddress inetAddress = serviceInfo.getHost();
                 if (inetAddress != null) {

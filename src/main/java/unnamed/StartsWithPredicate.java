@@ -10,8 +10,8 @@ public final class StartsWithPredicate implements Predicate<String> {
 
     public final String prefix;
 
-    public StartsWithPredicate(String str) {
-        this.prefix = str;
+    public StartsWithPredicate(String prefix) {
+        this.prefix = prefix;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Chains three steps through the kind field. Kind 0 posts kind 1 on the main looper after 5000 to
  * 5999 ms. Kind 1 starts a one-thread executor and runs kind 2 on it. Kind 2 calls
- * CasStrategy.installProfile with a ProfileCallback. Each step builds the next StartupTask with
+ * CasStrategy.installProfile with a DirectExecutor. Each step builds the next StartupTask with
  * the same context, so only the first task comes from the initializer constructor.
  */
 package unnamed;
@@ -64,7 +64,7 @@ public final class StartupTask implements Runnable {
                 return;
             }
             default: {
-                CasStrategy.installProfile(context, new ProfileCallback(), CasStrategy.INSTALL_FLAGS, false);
+                CasStrategy.installProfile(context, new DirectExecutor(), CasStrategy.INSTALL_DIAGNOSTICS, false);
                 return;
             }
         }

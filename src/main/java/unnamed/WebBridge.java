@@ -33,16 +33,16 @@ public final class WebBridge
     {
         // Bridge calls arrive off the UI thread. The origin captured here is checked again when
         // the task runs.
-        String holding = activity.currentOrigin;
-        if(!MainActivity.isAppUrlString(activity, holding)) return;
-        activity.runOnUiThread(new JsActionTask(this, holding, JsActionTask.PRINT));
+        String origin = activity.currentOrigin;
+        if(!MainActivity.isAppUrlString(activity, origin)) return;
+        activity.runOnUiThread(new JsActionTask(this, origin, JsActionTask.PRINT));
     }
 
     @JavascriptInterface
     public void stopTillServer()
     {
-        String holding = activity.currentOrigin;
-        if(!MainActivity.isAppUrlString(activity, holding)) return;
-        activity.runOnUiThread(new JsActionTask(this, holding, JsActionTask.STOP));
+        String origin = activity.currentOrigin;
+        if(!MainActivity.isAppUrlString(activity, origin)) return;
+        activity.runOnUiThread(new JsActionTask(this, origin, JsActionTask.STOP));
     }
 }

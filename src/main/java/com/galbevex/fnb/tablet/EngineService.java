@@ -169,7 +169,7 @@ public final class EngineService extends Service {
     /**
      * Set in onCreate and cleared in onDestroy, so it is null outside that span.
      */
-    public NsdController engine;
+    public NsdController nsdController;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -185,20 +185,20 @@ public final class EngineService extends Service {
                 NOTIFICATION_CHANNEL_ID, channelName,
                 NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);
-        engine = new NsdController(this);
+        nsdController = new NsdController(this);
         // A LanTask runs first after one second and then five seconds after each run ends, on the
         // controller's own executor.
-        engine.executor.scheduleWithFixedDelay(new LanTask(engine, 0), 1, 5, TimeUnit.SECONDS);
+        nsdController.executor.scheduleWithFixedDelay(new LanTask(nsdController, 0), 1, 5, TimeUnit.SECONDS);
     }
 
     @Override
     public final void onDestroy() {
-        if (engine != null) {
+        if (nsdController != null) {
             // The last LanTask is submitted before shutdown, which still lets already submitted
             // tasks finish.
-            engine.submit(new LanTask(engine, 1));
-            engine.executor.shutdown();
-            engine = null;
+            nsdController.submit(new LanTask(nsdController, 1));
+            nsdController.executor.shutdown();
+            nsdController = null;
         }
         // The stop is queued behind any EngineStarter still waiting on the shared executor, so a
         // pending start runs before it.

@@ -4,7 +4,7 @@
  * offline panel with a retry button), configures the WebView, then calls startEngineAndLoad. That
  * method counts a start attempt, starts EngineService and hands a fresh generation number with
  * ready and failure callbacks to a daemon waiting thread. Navigation is filtered by
- * shouldOverrideUrl against the app origin held in DownloadUtil.pendingUri, and file choosing,
+ * shouldOverrideUrl against the app origin held in DownloadUtil.appUri, and file choosing,
  * camera capture, downloads and back handling keep their pending state in public fields shared
  * with helper classes.
  */
@@ -117,10 +117,10 @@ public final class MainActivity extends Activity {
         // waiting thread together with the callbacks.
         final int currentGeneration = DownloadUtil.generation.incrementAndGet();
         // THE NOTIFICATION PERMISSION IS ASKED FOR ONLY ONCE
-        if (!DownloadUtil.sessionActive && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // sessionActive is a static field set before the permission check, so even a denied
-            // request is not asked again on later retries in this process.
-            DownloadUtil.sessionActive = true;
+        if (!DownloadUtil.notificationPermissionAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // notificationPermissionAsked is a static field set before the permission check, so
+            // even a denied request is not asked again on later retries in this process.
+            DownloadUtil.notificationPermissionAsked = true;
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
@@ -470,11 +470,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Compares scheme, host and effective port with DownloadUtil.pendingUri, ignoring case; false
+     * Compares scheme, host and effective port with DownloadUtil.appUri, ignoring case; false
      * when either URI lacks a scheme or host or no app URI is set.
      */
     public static boolean isAppUri(Uri value) {
-        Uri appUri = DownloadUtil.pendingUri;
+        Uri appUri = DownloadUtil.appUri;
         return value != null
                 && appUri != null
                 && value.getScheme() != null

@@ -119,13 +119,13 @@ public class DownloadJobsTest
         try
         {
             String origin = "https://127.0.0.1:" + main.getAddress().getPort();
-            DownloadUtil.pendingUri = Uri.parse(origin);
-            DownloadUtil.pendingConfig = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin());
+            DownloadUtil.appUri = Uri.parse(origin);
+            DownloadUtil.appPin = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin());
             DownloadUtil.startDownload(activity, origin + "/report.csv", "report.csv", "text/csv", null);
             finish();
             assertArrayEquals(report, saved.toByteArray());
 
-            DownloadUtil.pendingConfig = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin().replace('a', 'b').replace('0', '1'));
+            DownloadUtil.appPin = CertificatePin.fromHex("127.0.0.1", main.getAddress().getPort(), Till.mainPin().replace('a', 'b').replace('0', '1'));
             DownloadUtil.startDownload(activity, origin + "/report.csv", "report.csv", "text/csv", null);
             finish();
             assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());

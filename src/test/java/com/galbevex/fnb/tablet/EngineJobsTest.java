@@ -111,11 +111,11 @@ public class EngineJobsTest
         bridge.stopTillServer();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(activity.isFinishing());
-        Uri local = DownloadUtil.pendingUri;
-        DownloadUtil.pendingUri = Uri.parse(activity.currentOrigin);
+        Uri local = DownloadUtil.appUri;
+        DownloadUtil.appUri = Uri.parse(activity.currentOrigin);
         assertFalse("a LAN main's page may not stop the local engine", bridge.canStopTillServer());
 
-        DownloadUtil.pendingUri = local;
+        DownloadUtil.appUri = local;
         MainActivity.setCurrentOrigin(activity, activity.webView.getUrl());
         assertTrue(bridge.canStopTillServer());
         bridge.stopTillServer();

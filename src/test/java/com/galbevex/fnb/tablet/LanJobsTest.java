@@ -43,7 +43,7 @@ public class LanJobsTest
     {
         activity = Till.open();
         engine = activity.webView.getUrl();
-        lan = Till.service.get().engine;
+        lan = Till.service.get().nsdController;
         nsd = shadowOf(activity.getSystemService(NsdManager.class));
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         LinkProperties link = new LinkProperties();
@@ -98,7 +98,7 @@ public class LanJobsTest
 
         // the port moved: advertised again
         Object first = lan.registration;
-        lan.registeredCount = 1;
+        lan.registeredPort = 1;
         onLan(new LanTask(lan, 0));
         assertNotSame(first, lan.registration);
         assertNull(nsd.getRegisteredServiceInfo((NsdManager.RegistrationListener) first));

@@ -118,8 +118,8 @@ public final class Till
         new EngineStopTask(0).run();
         drain();
         DownloadUtil.generation.incrementAndGet();
-        DownloadUtil.pendingUri = null;
-        DownloadUtil.pendingConfig = null;
+        DownloadUtil.appUri = null;
+        DownloadUtil.appPin = null;
         synchronized(EngineService.class)  {  EngineService.startCount = 0;  EngineService.lastError = "";  }
     }
 }

@@ -94,12 +94,12 @@ public class WebJobsTest
 
     @Before public void setUp()
     {
-        DownloadUtil.sessionActive = false;
+        DownloadUtil.notificationPermissionAsked = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         view = activity.webView;
         client = (MainWebViewClient) shadowOf(view).getWebViewClient();
-        DownloadUtil.pendingUri = Uri.parse(APP);
+        DownloadUtil.appUri = Uri.parse(APP);
         shadowOf(activity).getNextStartedActivity();
         new MainActivityTask(activity, 0).run();
     }
@@ -195,7 +195,7 @@ public class WebJobsTest
         Till.startEngine();
         String engine = "http://127.0.0.1:" + Till.port();
         com.chaquo.python.Python.getInstance().getModule("engine_boot").callAttr("lan_set_discovered", "[{\"host\":\"192.168.1.20\"}]");
-        DownloadUtil.pendingUri = Uri.parse("https://192.168.1.20:8443");
+        DownloadUtil.appUri = Uri.parse("https://192.168.1.20:8443");
         activity.offlinePanel.setVisibility(View.GONE);
         client.onReceivedError(view, request("https://192.168.1.20:8443/", true, false, false), null);
         assertTrue(activity.offlinePanel.isShown());
@@ -207,8 +207,8 @@ public class WebJobsTest
     {
         X509Certificate certificate = (X509Certificate) Till.mainKeys().getCertificate("till");
         String main = "https://192.168.1.20:8443";
-        DownloadUtil.pendingUri = Uri.parse(main);
-        DownloadUtil.pendingConfig = CertificatePin.fromHex("192.168.1.20", 8443, Till.mainPin());
+        DownloadUtil.appUri = Uri.parse(main);
+        DownloadUtil.appPin = CertificatePin.fromHex("192.168.1.20", 8443, Till.mainPin());
         new MainActivityTask(activity, 0).run();
         assertEquals(main + "/", view.getUrl());
         SslCertificate ssl = new SslCertificate(certificate);

@@ -5,7 +5,7 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
-public final class ProfileCallback implements Executor
+public final class DirectExecutor implements Executor
 {
     @Override public final void execute(Runnable task)
     {
