@@ -32,7 +32,6 @@ public final class AssetLoader {
         this.callback = callback;
         this.name = name;
         this.file = file;
-        byte[] bArr = null;
         // API levels 26 through 33 each map to one of four profile constants; every other level,
         // and anything above 33, gets null.
         this.sdkProfile = Build.VERSION.SDK_INT <= 33 ? switch (Build.VERSION.SDK_INT) {
@@ -45,8 +44,8 @@ public final class AssetLoader {
             case 31, 32, 33:
                 yield CasStrategy.PROFILE_API31_33;
             default:
-                yield bArr;
-        } : bArr;
+                yield null;
+        } : null;
     }
 
     /**

@@ -87,17 +87,11 @@ public final class CertificatePin {
 
     @Override
     public int hashCode() {
-        int result;
-        byte[] arr;
-        int n = this.host.hashCode();
-        int n2 = this.port;
-        result = n * 31 + n2;
-
-        arr = this.pin;
+        int result = this.host.hashCode() * 31 + this.port;
         // Folds the host hash, the port and every signed pin byte with multiplier 31. This uses
         // the same three parts that equals compares.
-        for (n = 0; n < arr.length; ++n) {
-            result = result * 31 + arr[n];
+        for (byte pinByte : this.pin) {
+            result = result * 31 + pinByte;
         }
 
         return result;

@@ -5,12 +5,12 @@ package unnamed;
 
 public final class DownloadRequest
 {
-    public final Object url;
-    public final Object userAgent;
-    public final Object contentDisposition;
-    public final Object mimeType;
+    public final String url;
+    public final String userAgent;
+    public final String contentDisposition;
+    public final String mimeType;
 
-    public DownloadRequest(Object url, Object userAgent, Object contentDisposition, Object mimeType)
+    public DownloadRequest(String url, String userAgent, String contentDisposition, String mimeType)
     {
         this.url = url;
         this.userAgent = userAgent;

@@ -94,13 +94,13 @@ public final class EngineStarter implements Runnable
                 String host = resolved.getHostAddress();
                 if(LanAddresses.isAllowedHost(host))
                 {
-                    String svc = info.getServiceName();
-                    int prt = info.getPort();
-                    String key = svc + "@" + host + ":" + prt;
+                    String name = info.getServiceName();
+                    int port = info.getPort();
+                    String key = name + "@" + host + ":" + port;
                     // At most 16 entries; an already known service may still be updated.
                     if(found.size() < 16 || found.containsKey(key))
                     {
-                        try { found.put(key, new JSONObject().put("name", svc).put("host", host).put("port", prt)); }
+                        try { found.put(key, new JSONObject().put("name", name).put("host", host).put("port", port)); }
                         catch(JSONException e) { NsdController.drainQueue(m); return; }
                         m.reportFound();
                     }

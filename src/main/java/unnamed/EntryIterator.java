@@ -132,16 +132,15 @@ public final class EntryIterator implements Iterator, Map.Entry {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
 
-        SortedArrayMap map = owner.store;
-        Object[] objArr = map.keyValues;
+        Object[] keyValues = owner.store.keyValues;
 
         // Values are stored right after their keys
         int slot = (this.index << 1) + 1;
 
         // For example, index 2 writes slot 5, just after key slot 4. The value it replaces is
         // returned, as Map.Entry.setValue requires.
-        Object prev = objArr[slot];
-        objArr[slot] = obj;
+        Object prev = keyValues[slot];
+        keyValues[slot] = obj;
 
         return prev;
     }

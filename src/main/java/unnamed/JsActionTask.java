@@ -42,10 +42,10 @@ public final class JsActionTask implements Runnable
             // Re-check the page at dispatch: it may have changed since the bridge call.
             if(origin.equals(target.activity.currentOrigin) && MainActivity.isAppUrlString(target.activity, origin))
             {
-                MainActivity m = target.activity;
-                PrintManager pm = (PrintManager) m.getSystemService(Context.PRINT_SERVICE);
+                MainActivity activity = target.activity;
+                PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                 // The job is named after the page title, or the app name when the title is blank.
-                String title = m.webView.getTitle();
+                String title = activity.webView.getTitle();
                 // A title is blank when it is null or made only of whitespace code points. For
                 // example, " \t" counts as blank.
                 boolean blank = true;
@@ -61,20 +61,19 @@ public final class JsActionTask implements Runnable
                 }
                 // The blank title is replaced by the app name before it is used for both the job
                 // name and the adapter.
-                if(blank)  title = m.getString(R.string.app_name);
-                pm.print(title, m.webView.createPrintDocumentAdapter(title), new PrintAttributes.Builder().build());
+                if(blank)  title = activity.getString(R.string.app_name);
+                printManager.print(title, activity.webView.createPrintDocumentAdapter(title), new PrintAttributes.Builder().build());
             }
             break;
         default:  // STOP
             // A stop captured on a page that has since been navigated away from is dropped.
             if(origin.equals(target.activity.currentOrigin))
             {
-                Context m = target.activity;
                 Uri uri = Uri.parse(origin);
                 // Only a page served by the local engine may stop it.
                 if(uri != null && "127.0.0.1".equals(uri.getHost()))
                 {
-                    Context app = m.getApplicationContext();
+                    Context app = target.activity.getApplicationContext();
                     try
                     {
                         // The stop goes to the service first. If delivery throws, the activity

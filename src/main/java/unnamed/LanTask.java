@@ -17,7 +17,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
 
 import org.json.JSONArray;
@@ -51,10 +50,8 @@ public final class LanTask implements Runnable {
                 if (!Python.isStarted()) {
                     text = "{}";
                 } else {
-                    final Python py = Python.getInstance();
-                    final PyObject module = py.getModule("engine_boot");
-                    final PyObject result = module.callAttr("lan_status");
-                    text = result.toString();
+                    text = Python.getInstance().getModule("engine_boot")
+                            .callAttr("lan_status").toString();
                 }
                 state = new JSONObject(text);
             } catch (JSONException | RuntimeException exc) {
@@ -151,9 +148,8 @@ public final class LanTask implements Runnable {
                     try {
                         // Python is started here, since the not-started case yields an empty
                         // status that never reaches this branch.
-                        final Python py = Python.getInstance();
-                        final PyObject module = py.getModule("engine_boot");
-                        module.callAttr("lan_set_networks", encoded);
+                        Python.getInstance().getModule("engine_boot")
+                                .callAttr("lan_set_networks", encoded);
                         self.reportedNetworks = encoded;
                     } catch (RuntimeException exc) {
                         android.util.Log.w("GalbevexEngine",

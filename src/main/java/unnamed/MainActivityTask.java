@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
-import android.webkit.WebView;
 
 import com.galbevex.fnb.tablet.MainActivity;
 
@@ -57,13 +56,12 @@ public final class MainActivityTask implements Runnable
             }
             String current = activity.webView.getUrl();
             // No restorable app page: load the engine's root, or a blank page while no engine address is known.
-            WebView wv = activity.webView;
             if(current == null || !MainActivity.isAppUri(Uri.parse(current)))
             {
                 Uri uri = DownloadUtil.appUri;
                 current = uri == null ? "about:blank" : uri + "/";
             }
-            wv.loadUrl(current);
+            activity.webView.loadUrl(current);
             break;
         }
         default:  // SHOW_OFFLINE

@@ -9,7 +9,6 @@ package unnamed;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -30,9 +29,6 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-
-        MainActivity activity = this.activity;
-
         activity.progressBar.setProgress(newProgress);
         // The bar is hidden once loading reaches 100. For example, 100 gives GONE and 40 keeps it
         // VISIBLE.
@@ -41,19 +37,12 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        Uri originUri = Uri.parse(origin);
-        if(MainActivity.isAppUri(originUri)) {
-            Handler handler = DownloadUtil.mainHandler;
-        }
         // Always deny location
         callback.invoke(origin, false, false);
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-
-        MainActivity activity = this.activity;
-
         // Only one chooser can be pending at a time. An earlier callback is completed with null
         // first, so the WebView is not left waiting on it.
         if(activity.filePathCallback != null) {

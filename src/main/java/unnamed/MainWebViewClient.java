@@ -15,7 +15,6 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -46,9 +45,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-
-        MainActivity activity = this.activity;
-
         // The origin is recorded as soon as a page starts; doUpdateVisitedHistory records it again
         // for history changes that do not start a new page.
         MainActivity.setCurrentOrigin(activity, url);
@@ -59,9 +55,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-
-        MainActivity activity = this.activity;
-
         activity.progressBar.setVisibility(View.GONE);
 
         // engineWaiting is set when an engine start was refused by the 5-second limit. The
@@ -99,9 +92,6 @@ public final class MainWebViewClient extends WebViewClient {
                 this.activity.showOfflineState();
                 return;
             }
-            Handler handler = DownloadUtil.mainHandler;
-
-            MainActivity activity = this.activity;
 
             Map<String, String> headers = errorResponse.getResponseHeaders();
             // Any other status, or a 403 without headers, is left for the page itself to render.
@@ -131,8 +121,6 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-
-        MainActivity activity = this.activity;
         // The pin comes from the activity field certificatePin. When it is null, no TLS error is ever
         // accepted.
         CertificatePin pin = activity.certificatePin;

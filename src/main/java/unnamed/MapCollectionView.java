@@ -106,27 +106,20 @@ public final class MapCollectionView implements Set {
     public boolean containsAll(Collection other) {
         // Returns false at the first element not present; an empty collection gives true for both
         // kinds.
-        int kind = this.kind;
-        boolean result;
         switch (kind) {
             case 0: {
                 for (Object object : other) {
                     if (this.contains(object)) continue;
-                    result = false;
-                    return result;
+                    return false;
                 }
-                result = true;
-                return result;
+                return true;
             }
         }
-        CollectionHelper collectionHelper = this.owner;
         for (Object key : other) {
-            if (collectionHelper.store.containsKey(key)) continue;
-            result = false;
-            return result;
+            if (owner.store.containsKey(key)) continue;
+            return false;
         }
-        result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -230,7 +223,7 @@ public final class MapCollectionView implements Set {
     }
 
     @Override
-    public boolean removeAll(Collection arr) {
+    public boolean removeAll(Collection collection) {
         switch (this.kind) {
             case 0: {
                 throw new UnsupportedOperationException();
@@ -238,7 +231,7 @@ public final class MapCollectionView implements Set {
         }
         SortedArrayMap map = this.owner.store;
         int previousSize = map.count;
-        for (Object key : arr) {
+        for (Object key : collection) {
             // Each key is removed from the store; the result is true only if the count dropped.
             map.remove(key);
         }
@@ -295,13 +288,13 @@ public final class MapCollectionView implements Set {
     }
 
     @Override
-    public Object[] toArray(Object[] objArr) {
+    public Object[] toArray(Object[] array) {
         switch (this.kind) {
             case 0: {
                 throw new UnsupportedOperationException();
             }
         }
         // Passes 0, the kind elementAt uses for keys, to the owner's toArray.
-        return this.owner.toArray(objArr, 0);
+        return this.owner.toArray(array, 0);
     }
 }

@@ -23,43 +23,39 @@ public final class ServiceTask implements Runnable {
     public final NsdDiscoveryListener listener;
     public final NsdServiceInfo info;
 
-    public ServiceTask(NsdDiscoveryListener listener, NsdServiceInfo info, int n) {
-        this.kind = n;
+    public ServiceTask(NsdDiscoveryListener listener, NsdServiceInfo info, int kind) {
+        this.kind = kind;
         this.listener = listener;
         this.info = info;
     }
 
     @Override
     public final void run() {
-        int n = this.kind;
-        NsdServiceInfo serviceInfo = info;
-        NsdDiscoveryListener nsdDiscoveryListener = listener;
-        switch (n) {
+        switch (kind) {
             case 0: {
-                NsdController nsdController = nsdDiscoveryListener.controller;
-                NsdDiscoveryListener current = nsdController.discoveryListener;
-                ArrayDeque<NsdServiceInfo> pending = nsdController.pendingQueue;
+                NsdController controller = listener.controller;
+                ArrayDeque<NsdServiceInfo> pending = controller.pendingQueue;
                 // Comparing with the current listener drops results from a discovery that
                 // stopDiscovery already ended.
-                if (current == nsdDiscoveryListener && pending.size() < 16) {
-                    pending.add(serviceInfo);
-                    NsdController.drainQueue(nsdController);
+                if (controller.discoveryListener == listener && pending.size() < 16) {
+                    pending.add(info);
+                    NsdController.drainQueue(controller);
                 }
                 return;
             }
             default: {
-                NsdController nsdController2 = nsdDiscoveryListener.controller;
-                LinkedHashMap<String, JSONObject> linkedHashMap = nsdController2.foundServices;
-                InetAddress inetAddress = serviceInfo.getHost();
-                if (inetAddress != null) {
-                    linkedHashMap.remove(serviceInfo.getServiceName() + "@" + inetAddress.getHostAddress() + ":" + serviceInfo.getPort());
+                NsdController controller = listener.controller;
+                LinkedHashMap<String, JSONObject> found = controller.foundServices;
+                InetAddress host = info.getHost();
+                if (host != null) {
+                    found.remove(info.getServiceName() + "@" + host.getHostAddress() + ":" + info.getPort());
                 } else {
-                    String string = serviceInfo.getServiceName() + "@";
+                    String prefix = info.getServiceName() + "@";
                     // Without a host the exact key cannot be built, so every entry for that
                     // service name is dropped.
-                    linkedHashMap.keySet().removeIf(new StartsWithPredicate(string));
+                    found.keySet().removeIf(new StartsWithPredicate(prefix));
                 }
-                nsdController2.reportFound();
+                controller.reportFound();
             }
         }
     }

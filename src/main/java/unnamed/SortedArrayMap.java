@@ -344,12 +344,9 @@ public final class SortedArrayMap implements Map {
 
     @Override
     public final Object get(final Object key) {
-        Object value;
         final int index = indexOf(key);
         // A missing key and a key mapped to null both return null.
-        if (index >= 0) value = keyValues[(index << 1) + 1];
-        else value = null;
-        return value;
+        return index >= 0 ? keyValues[(index << 1) + 1] : null;
     }
 
     /**
@@ -392,12 +389,10 @@ public final class SortedArrayMap implements Map {
                     System.arraycopy(hashes, index + 1, hashes, index, nsize - index);
                     System.arraycopy(keyValues, (index + 1) << 1, keyValues, index << 1, (nsize - index) << 1);
                 }
-                final Object[] arrofObject = keyValues;
-                int n = nsize << 1;
                 // Nulls the slot freed at the end so the removed key and value are not kept
                 // reachable.
-                arrofObject[n] = null;
-                arrofObject[n + 1] = null;
+                keyValues[nsize << 1] = null;
+                keyValues[(nsize << 1) + 1] = null;
             }
         }
         if (osize != count) {
@@ -527,12 +522,9 @@ public final class SortedArrayMap implements Map {
 
     @Override
     public final Object remove(final Object key) {
-        Object obj;
         // Returns null both when the key is absent and when its value was null.
         final int index = indexOf(key);
-        if (index >= 0) obj = removeAt(index);
-        else obj = null;
-        return obj;
+        return index >= 0 ? removeAt(index) : null;
     }
 
     @Override

@@ -36,9 +36,7 @@ public final class StartupTask implements Runnable {
 
     @Override
     public final void run() {
-        int n = this.kind;
-        Context context = this.context;
-        switch (n) {
+        switch (kind) {
             case 0: {
                 Handler handler;
                 // On API 28 and later the handler comes from HandlerApi28.createAsync; older
@@ -46,20 +44,18 @@ public final class StartupTask implements Runnable {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = HandlerApi28.createAsync(Looper.getMainLooper());
                 } else {
-                    Looper looper = Looper.getMainLooper();
-                    handler = new Handler(looper);
+                    handler = new Handler(Looper.getMainLooper());
                 }
                 // nextInt(1000) gives a random delay of 0 to 999 ms, added to the 5000 ms base.
-                int jitter = new Random().nextInt(Math.max(1000, 1));
+                int jitter = new Random().nextInt(1000);
                 handler.postDelayed(new StartupTask(context, 1), jitter + 5000);
                 return;
             }
             case 1: {
                 LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
-                TimeUnit unit = TimeUnit.MILLISECONDS;
                 // Core size 0, maximum 1 and a keep-alive of 0 give at most one worker, which ends
                 // once the queue is empty, so the pool does not outlive the single install task.
-                ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 0L, unit, queue);
+                ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, queue);
                 executor.execute(new StartupTask(context, 2));
                 return;
             }
@@ -70,8 +66,8 @@ public final class StartupTask implements Runnable {
         }
     }
 
-    public StartupTask(Context context, int n) {
-        this.kind = n;
+    public StartupTask(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 }

@@ -7,19 +7,15 @@ package unnamed;
 
 public final class SynchronizedCas extends CasStrategy {
 
-    public SynchronizedCas() {
-    }
-
     @Override
     public boolean compareAndSetState(QueueState queueState, NodeState expected) {
-        NodeState cleared = NodeState.CLEARED;
         synchronized (queueState) {
             // Comparison is by reference, as with compareAndSet; on success the state always
             // becomes NodeState.CLEARED.
             if(queueState.state != expected) {
                 return false;
             }
-            queueState.state = cleared;
+            queueState.state = NodeState.CLEARED;
             return true;
         }
     }

@@ -47,7 +47,6 @@ import com.galbevex.fnb.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
 
 import unnamed.BackCallbacks;
 import unnamed.CertificatePin;
@@ -128,9 +127,7 @@ public final class MainActivity extends Activity {
                         4104);
             }
         }
-        Context appContext = getApplicationContext();
-        ExecutorService engineExecutor = EngineService.executor;
-        Context serviceContext = appContext.getApplicationContext();
+        Context serviceContext = getApplicationContext();
         // The attempt is counted before startService so currentStatus reports starting from here
         // on; EngineService counts only intentless restarts, so this start is not counted twice.
         synchronized (EngineService.class) {
@@ -376,14 +373,13 @@ public final class MainActivity extends Activity {
 
     public final void startDownload(DownloadRequest request) {
         try {
-            // The request fields are cast to String; a wrong type throws ClassCastException, which
-            // the catch below turns into the failure toast.
-            String url = (String) request.url;
-            String mimeType = (String) request.mimeType;
+            // A runtime failure while handing the download on ends in the failure toast below.
+            String url = request.url;
+            String mimeType = request.mimeType;
             // guessFileName derives the name from the URL, the Content-Disposition value and the
             // MIME type.
             String fileName = URLUtil.guessFileName(
-                    url, (String) request.contentDisposition, mimeType);
+                    url, request.contentDisposition, mimeType);
             // The WebView's cookies for the URL are passed on, so the download sends the same
             // cookies as the page.
             String cookie = CookieManager.getInstance().getCookie(url);
