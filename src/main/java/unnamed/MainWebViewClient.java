@@ -158,19 +158,19 @@ public final class MainWebViewClient extends WebViewClient {
             // equals the pin.
             if("https".equalsIgnoreCase(scheme) && pin.host.equals(CertificatePin.normalizeHost(host)) && pin.port == port && pin.matches(certificate, new Date())) {
                 // Reset the counter of consecutive SSL errors
-                activity.retryCount = 0;
+                activity.sslErrorCount = 0;
                 handler.proceed();
                 return;
             }
         }
 
-        // Every other case cancels the load. For app pages, retryCount counts consecutive TLS
+        // Every other case cancels the load. For app pages, sslErrorCount counts consecutive TLS
         // failures, and from the third one on the same engine stop task as for network errors is
         // queued. For example, three mismatched certificates in a row reach 3, while an accepted
         // pin in between resets the count to 0.
         handler.cancel();
         if(uri != null && MainActivity.isAppUri(uri)) {
-            if(++activity.retryCount >= 3) {
+            if(++activity.sslErrorCount >= 3) {
                 Uri baseUri = DownloadUtil.appUri;
                 if(baseUri != null && !"127.0.0.1".equals(baseUri.getHost())) {
                     EngineService.executor.execute(new EngineStopTask(EngineStopTask.REPORT_MAIN_GONE));

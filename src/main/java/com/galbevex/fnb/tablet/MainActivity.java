@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
     public TextView offlineTitle;
     public TextView offlineMessage;
     public Bundle savedState;
-    public int retryCount;
+    public int sslErrorCount;
     public long lastAttemptTime;
     public boolean pageLoaded;
     /** Set when an engine restart was refused by the 5-second limit; the next page finish shows the offline panel. */

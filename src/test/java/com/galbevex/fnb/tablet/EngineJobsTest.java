@@ -145,10 +145,10 @@ public class EngineJobsTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int current = DownloadUtil.generation.get();
         synchronized(EngineService.class)  {  EngineService.startCount = 0;  EngineService.lastError = "boom";  }
-        new EnginePoller(activity, current - 1, new MainActivityTask(activity, 0), new MainActivityTask(activity, 1)).run();
+        new EnginePoller(activity, current - 1, new MainActivityTask(activity, MainActivityTask.LOAD_PAGE), new MainActivityTask(activity, MainActivityTask.SHOW_OFFLINE)).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.offlinePanel.isShown());
-        new EnginePoller(activity, current, new MainActivityTask(activity, 0), new MainActivityTask(activity, 1)).run();
+        new EnginePoller(activity, current, new MainActivityTask(activity, MainActivityTask.LOAD_PAGE), new MainActivityTask(activity, MainActivityTask.SHOW_OFFLINE)).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.offlinePanel.isShown());
         assertNull(activity.webView.getUrl());

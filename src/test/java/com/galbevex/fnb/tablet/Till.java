@@ -52,7 +52,7 @@ public final class Till
     /** Starts the engine as the service does. */
     public static void startEngine()
     {
-        new EngineStarter(RuntimeEnvironment.getApplication(), new File(dataDir(), ""), 0).run();
+        new EngineStarter(RuntimeEnvironment.getApplication(), new File(dataDir(), ""), EngineStarter.START).run();
     }
 
     public static File dataDir()
@@ -115,7 +115,7 @@ public final class Till
     {
         if(service != null) service.destroy();
         service = null;
-        new EngineStopTask(0).run();
+        new EngineStopTask(EngineStopTask.STOP).run();
         drain();
         DownloadUtil.generation.incrementAndGet();
         DownloadUtil.appUri = null;

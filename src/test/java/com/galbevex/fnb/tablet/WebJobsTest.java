@@ -101,7 +101,7 @@ public class WebJobsTest
         client = (MainWebViewClient) shadowOf(view).getWebViewClient();
         DownloadUtil.appUri = Uri.parse(APP);
         shadowOf(activity).getNextStartedActivity();
-        new MainActivityTask(activity, 0).run();
+        new MainActivityTask(activity, MainActivityTask.LOAD_PAGE).run();
     }
 
     @After public void tearDown()  {  Till.reset();  }
@@ -209,15 +209,15 @@ public class WebJobsTest
         String main = "https://192.168.1.20:8443";
         DownloadUtil.appUri = Uri.parse(main);
         DownloadUtil.appPin = CertificatePin.fromHex("192.168.1.20", 8443, Till.mainPin());
-        new MainActivityTask(activity, 0).run();
+        new MainActivityTask(activity, MainActivityTask.LOAD_PAGE).run();
         assertEquals(main + "/", view.getUrl());
         SslCertificate ssl = new SslCertificate(certificate);
 
-        activity.retryCount = 2;
+        activity.sslErrorCount = 2;
         Handler pinned = new Handler();
         client.onReceivedSslError(view, pinned, new SslError(SslError.SSL_UNTRUSTED, ssl, main + "/orders"));
         assertEquals("proceed", pinned.answer);
-        assertEquals(0, activity.retryCount);
+        assertEquals(0, activity.sslErrorCount);
 
         for(String other : new String[]{"https://192.168.1.20:9443/", "https://192.168.1.21:8443/", main + "/"})
         {
@@ -226,7 +226,7 @@ public class WebJobsTest
             client.onReceivedSslError(view, refused, new SslError(SslError.SSL_UNTRUSTED, presented, other));
             assertEquals(other, "cancel", refused.answer);
         }
-        assertEquals(1, activity.retryCount);
+        assertEquals(1, activity.sslErrorCount);
         assertTrue(activity.offlinePanel.isShown());
     }
 
@@ -339,7 +339,7 @@ public class WebJobsTest
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        new MainActivityTask(again, 0).run();
+        new MainActivityTask(again, MainActivityTask.LOAD_PAGE).run();
         // the restored app page stays instead of the engine root
         assertEquals(APP + "/orders", again.webView.getUrl());
     }
